@@ -40,10 +40,11 @@ public class AuthActivity extends Activity {
 	private void parseUrl(String url) {
 		if (!url.startsWith(REDIRECT_URL)) return;
 		// The implicit flow returns its values in the fragment: blank.html#access_token=...&user_id=...
+		// An error answer carries error=... and no token.
 		Uri uri = Uri.parse(url.replace('#', '?'));
 		String token = uri.getQueryParameter("access_token");
 		String userId = uri.getQueryParameter("user_id");
-		if (uri.getQueryParameter("error") == null && token != null && userId != null) {
+		if (token != null && userId != null) {
 			Intent intent = new Intent();
 			intent.putExtra("token", token);
 			intent.putExtra("user_id", Long.parseLong(userId));
