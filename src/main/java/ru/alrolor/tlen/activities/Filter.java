@@ -464,7 +464,7 @@ public class Filter extends SherlockActivity {
 	    	
 	    	case R.id.filter_menu_right:
 	    		rr=TlenApp.getSettings().Rotate+90;
-	    		if(rr<-270) rr=0;   		
+	    		if(rr>270) rr=0;   		
 	    		
 	    		TlenApp.getSettings().setRotate(rr);
 	    		src=ImageProcessing.rotateBmp(src, 90f);
@@ -878,6 +878,7 @@ public class Filter extends SherlockActivity {
             	// The comment is cleared only after a successful post. On a caught exception it
             	// stays set.
             	commentToPost=null;
+            	return true;
 			} 
 			catch (MalformedURLException e) {
 				e.printStackTrace();				
@@ -892,9 +893,8 @@ public class Filter extends SherlockActivity {
 				e.printStackTrace();
 			}
 			
-			// Always returns true, even after a caught failure. onPostExecute does not read the
-			// result.
-			return true;
+			// A caught failure returns false, and onPostExecute tells the user.
+			return false;
 		}
 		
 		 @Override
@@ -905,6 +905,7 @@ public class Filter extends SherlockActivity {
 				 dismissDialog(CONVERT_DIALOG);		 
 			 }
 			 catch (Exception e) {}
+			 if(!result) Toast.makeText(TlenApp.getContext(), "Не удалось опубликовать", Toast.LENGTH_LONG).show();
          }
     }    
 }

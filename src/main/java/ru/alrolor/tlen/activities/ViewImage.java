@@ -297,7 +297,7 @@ public class ViewImage extends SherlockActivity {
 							null, null, null);
 					
 					commentToPost = null;
-					
+					return true;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -305,12 +305,10 @@ public class ViewImage extends SherlockActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (KException e) {
-					
-					// TODO ошибка отправки в вк
 					e.printStackTrace();
 				}
 		
-			return true;
+			return false;
 		}
 		
 		@Override
@@ -327,6 +325,8 @@ public class ViewImage extends SherlockActivity {
 				
 			}
 
+			if (!result)
+				Toast.makeText(TlenApp.getContext(), "Не удалось опубликовать", Toast.LENGTH_LONG).show();
 		}		
 	}
 }

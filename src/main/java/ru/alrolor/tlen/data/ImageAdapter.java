@@ -48,6 +48,8 @@ public class ImageAdapter extends BaseAdapter {
 	                return name.startsWith("IMG");
 	            }
 	        });
+	        // listFiles gives null when the folder can't be read; it then lists as empty.
+	        if (files == null) files = new File[0];
 	        // Files are sorted by name and then read backwards, so the last name comes first. For
 	        // IMG_1, IMG_2, IMG_3, index 0 is IMG_3.
 	        Arrays.sort(files);

@@ -98,8 +98,8 @@ public class ViewImageTest {
 		assertTrue(view.isFinishing());
 	}
 
-	/** Taps the picture, says yes, signs in as user 42 and answers the comment dialog. */
-	private JSONObject post(String comment, int button) throws Exception {
+	/** Taps the picture, says yes, signs in as user 42, answers the comment dialog and lets the upload run. */
+	private void send(String comment, int button) throws Exception {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		view.img.performClick();
@@ -120,7 +120,10 @@ public class ViewImageTest {
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(progress.isShowing());
+	}
 
+	private JSONObject post(String comment, int button) throws Exception {
+		send(comment, button);
 		List<String> wall = Files.readAllLines(new File(vk.getRoot(), "wall.txt").toPath());
 		assertEquals(1, wall.size());
 		JSONObject posted = new JSONObject(wall.get(0));
@@ -140,6 +143,13 @@ public class ViewImageTest {
 	@Test
 	public void cancelledCommentStillPostsWithNoText() throws Exception {
 		assertTrue(post("Привет", DialogInterface.BUTTON_NEGATIVE).isNull("text"));
+	}
+
+	@Test
+	public void failedUploadIsReported() throws Exception {
+		System.setProperty("vkstub.dir", vk.newFile("unreachable").getPath());
+		send("Привет", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Не удалось опубликовать", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
