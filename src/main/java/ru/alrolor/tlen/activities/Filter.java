@@ -905,7 +905,7 @@ public class Filter extends SherlockActivity {
 				 dismissDialog(CONVERT_DIALOG);		 
 			 }
 			 catch (Exception e) {}
-			 if(!result) Toast.makeText(TlenApp.getContext(), "Не удалось опубликовать", Toast.LENGTH_LONG).show();
+			 if(!result) Toast.makeText(TlenApp.getContext(), R.string.lbl_post_failed, Toast.LENGTH_LONG).show();
          }
     }    
 }

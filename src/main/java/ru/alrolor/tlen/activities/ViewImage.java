@@ -326,7 +326,7 @@ public class ViewImage extends SherlockActivity {
 			}
 
 			if (!result)
-				Toast.makeText(TlenApp.getContext(), "Не удалось опубликовать", Toast.LENGTH_LONG).show();
+				Toast.makeText(TlenApp.getContext(), R.string.lbl_post_failed, Toast.LENGTH_LONG).show();
 		}		
 	}
 }
