@@ -156,7 +156,7 @@ public class Filter extends SherlockActivity {
 		slider1=(VerticalSlider) findViewById(R.id.vertical_slider1);
 		
 		// The vertical slider spans the screen width minus 50 px.
-		slider.getLayoutParams().height = Math.round(width-(float)(50));
+		slider.getLayoutParams().height = Math.round(width-50);
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
         	public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -169,7 +169,7 @@ public class Filter extends SherlockActivity {
         	}                                               
         });
         
-        slider1.getLayoutParams().height = Math.round(width-(float)(50));
+        slider1.getLayoutParams().height = Math.round(width-50);
         slider1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
         	public void onStopTrackingTouch(SeekBar seekBar) {}
@@ -381,8 +381,8 @@ public class Filter extends SherlockActivity {
             	// Fixed offsets shift the touch point before it is matched against placed eyes and
             	// used as the drawing position. Changing them moves every new eye and the removal
             	// hit test together.
-            	nx=nx-(70);
-        		ny=ny-(90);
+            	nx=nx-70;
+        		ny=ny-90;
         		
             	// ACTION_DOWN - removing
             	if(event.getAction()==MotionEvent.ACTION_DOWN){
@@ -402,7 +402,7 @@ public class Filter extends SherlockActivity {
             	
             	// This further shift comes after the removal test. The hit test compares the point
             	// without it, while new eyes are stored and previewed with it.
-            	ny=ny-(85);
+            	ny=ny-85;
             	if((event.getAction()==MotionEvent.ACTION_DOWN) || (event.getAction()==MotionEvent.ACTION_MOVE)) {
             		// DOWN and MOVE only preview the eye at the current size. Nothing is added to
             		// eyes until ACTION_UP. Size example: slider progress 0 gives round(100 / 355

@@ -77,7 +77,7 @@ public class ViewImage extends SherlockActivity {
 		Intent intent = getIntent();
 		// The extra is required. srcUri is used as a file path for display, deletion and upload,
 		// so a missing extra fails at getPath below.
-		srcUri = (Uri)intent.getParcelableExtra("BmpUri");
+		srcUri = intent.getParcelableExtra("BmpUri");
 		img.setImageURI(srcUri);
 		txt.setText(srcUri.getPath());
 		
@@ -182,7 +182,7 @@ public class ViewImage extends SherlockActivity {
         // Flushes cookies set by the WebView during login into persistent storage.
         CookieSyncManager.getInstance().sync();
         switch (requestCode) {
-        case (REQUEST_LOGIN):
+        case REQUEST_LOGIN:
             if (resultCode == RESULT_OK) {               
                 account.access_token = data.getStringExtra("token");
                 // The user id falls back to 0 if the login result does not carry one.
