@@ -217,7 +217,7 @@ public class Filter extends SherlockActivity {
         setImage(src, bkgSelected, true);
 
         setEyeThumbs();
-        setEyeThumbsSelecton();
+        setEyeThumbsSelection();
         
         // The less and more buttons switch between the filter panel with its slider and the eye
         // panel with its size slider. Only one of each pair is visible at a time.
@@ -326,7 +326,7 @@ public class Filter extends SherlockActivity {
             public void onClick(View v) {
             	eyeSelected=0;
             	setEyeThumbs();
-            	setEyeThumbsSelecton();
+            	setEyeThumbsSelection();
             }
         });
         
@@ -334,7 +334,7 @@ public class Filter extends SherlockActivity {
             public void onClick(View v) {
             	eyeSelected=1;
             	setEyeThumbs();
-            	setEyeThumbsSelecton();
+            	setEyeThumbsSelection();
             }
         });
         
@@ -342,7 +342,7 @@ public class Filter extends SherlockActivity {
             public void onClick(View v) {
             	eyeSelected=2;
             	setEyeThumbs();
-            	setEyeThumbsSelecton();
+            	setEyeThumbsSelection();
             }
         });
         
@@ -350,7 +350,7 @@ public class Filter extends SherlockActivity {
             public void onClick(View v) {
             	eyeSelected=3;
             	setEyeThumbs();
-            	setEyeThumbsSelecton();
+            	setEyeThumbsSelection();
             }
         });
                               
@@ -780,7 +780,7 @@ public class Filter extends SherlockActivity {
      * Thumbnail imgEye2 to imgEye5 corresponds to eyeSelected 0 to 3. imgEye1 is never
      * highlighted.
      */
-    private void setEyeThumbsSelecton(){
+    private void setEyeThumbsSelection(){
     	imgEye1.setBackgroundResource(R.drawable.iou_contactimg_gradient);
     	imgEye2.setBackgroundResource(R.drawable.iou_contactimg_gradient);
     	imgEye3.setBackgroundResource(R.drawable.iou_contactimg_gradient);
