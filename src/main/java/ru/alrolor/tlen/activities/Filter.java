@@ -146,9 +146,9 @@ public class Filter extends SherlockActivity {
         setThumbs();
         
         
-        DisplayMetrics dp = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(dp);
-		width=dp.widthPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		width=metrics.widthPixels;
 		
 		vk=(SAutoBgButton) findViewById(R.id.filter_vk);
 		
@@ -523,16 +523,16 @@ public class Filter extends SherlockActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
     
-    protected static final int CONVERT_DIALOG = 3;
+    protected static final int SEND_DIALOG = 3;
     
 	@Override
     protected Dialog onCreateDialog(int id) {
-		ProgressDialog convertDialog;
+		ProgressDialog sendDialog;
 		switch(id) {
-			case CONVERT_DIALOG:
-				convertDialog = new ProgressDialog(this);		
-				convertDialog.setMessage("Sending...");
-	            return convertDialog; 			
+			case SEND_DIALOG:
+				sendDialog = new ProgressDialog(this);		
+				sendDialog.setMessage("Sending...");
+	            return sendDialog; 			
 		}
 						
 		return null;
@@ -812,7 +812,7 @@ public class Filter extends SherlockActivity {
     			
     			dialog.dismiss();
     			// The progress dialog is shown before the task starts. onPostExecute dismisses it.
-    			showDialog(CONVERT_DIALOG);
+    			showDialog(SEND_DIALOG);
     			new PostTask().execute(Filter.this);
     		}
     	})
@@ -820,7 +820,7 @@ public class Filter extends SherlockActivity {
     		public void onClick(DialogInterface dialog, int whichButton) {
     			dialog.dismiss();
     			
-    			showDialog(CONVERT_DIALOG);
+    			showDialog(SEND_DIALOG);
     			
     			// Cancel still posts the photo, only without a comment.
     			commentToPost=null;
@@ -902,7 +902,7 @@ public class Filter extends SherlockActivity {
 			 try{
 				 // dismissDialog throws if no dialog with this id was shown, so a failure here is
 				 // ignored.
-				 dismissDialog(CONVERT_DIALOG);		 
+				 dismissDialog(SEND_DIALOG);		 
 			 }
 			 catch (Exception e) {}
 			 if(!result) Toast.makeText(TlenApp.getContext(), R.string.lbl_post_failed, Toast.LENGTH_LONG).show();

@@ -48,7 +48,7 @@ public class ViewImage extends SherlockActivity {
 	protected ImageView img;
 	protected SAutoBgButton vk;
 	
-	protected static final int CONVERT_DIALOG = 3;
+	protected static final int SEND_DIALOG = 3;
 	
 	Uri srcUri;	
 	Api api;
@@ -199,7 +199,7 @@ public class ViewImage extends SherlockActivity {
 	}
 	
 	/**
-	 * Managed dialog for the upload. CONVERT_DIALOG gives a progress dialog and any other id gives
+	 * Managed dialog for the upload. SEND_DIALOG gives a progress dialog and any other id gives
 	 * null.
 	 */
 	@Override
@@ -208,7 +208,7 @@ public class ViewImage extends SherlockActivity {
 		ProgressDialog progressDialog = null;
 		
 		switch (id) {
-		case CONVERT_DIALOG:
+		case SEND_DIALOG:
 			
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage("Отправка...");
@@ -226,11 +226,11 @@ public class ViewImage extends SherlockActivity {
 	protected void showCommentDialog() {
 		
         LayoutInflater factory = LayoutInflater.from(TlenApp.getContext());
-        final View changeStatusView = factory.inflate(R.layout.dlg_comment, null);
-        final EditText txt = (EditText) changeStatusView.findViewById(R.id.dlg_comment_txt);
+        final View commentView = factory.inflate(R.layout.dlg_comment, null);
+        final EditText txt = (EditText) commentView.findViewById(R.id.dlg_comment_txt);
         new AlertDialog.Builder(ViewImage.this)
         .setTitle("Комментарий")
-        .setView(changeStatusView)
+        .setView(commentView)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 
@@ -241,7 +241,7 @@ public class ViewImage extends SherlockActivity {
                 
                 // The dialog must be shown before the task starts, so that dismissDialog in
                 // onPostExecute has a dialog to dismiss.
-                showDialog(CONVERT_DIALOG);
+                showDialog(SEND_DIALOG);
                 new PostTask().execute(ViewImage.this);
             }
         })
@@ -249,7 +249,7 @@ public class ViewImage extends SherlockActivity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 
                 dialog.dismiss();
-                showDialog(CONVERT_DIALOG);
+                showDialog(SEND_DIALOG);
                 commentToPost = null;
                 new PostTask().execute(ViewImage.this);
             }
@@ -271,11 +271,11 @@ public class ViewImage extends SherlockActivity {
 					String serverUrl = api.photosGetWallUploadServer(account.user_id, null);
 
 					File imgFile = new File(srcUri.getPath());
-					JSONObject uploadServer = Api.openUrl(serverUrl, "POST", imgFile);
+					JSONObject uploadResult = Api.openUrl(serverUrl, "POST", imgFile);
 					
-					String photo = uploadServer.getString("photo");
-					String server = uploadServer.getString("server");
-					String hash = uploadServer.getString("hash");
+					String photo = uploadResult.getString("photo");
+					String server = uploadResult.getString("server");
+					String hash = uploadResult.getString("hash");
 					
 					ArrayList<Photo> photos = api.saveWallPhoto(server, photo, hash, account.user_id, 0);
 
@@ -318,7 +318,7 @@ public class ViewImage extends SherlockActivity {
 			{
 				// dismissDialog throws if no dialog with this id was shown for the current
 				// activity instance, for example after the activity was recreated.
-				dismissDialog(CONVERT_DIALOG);
+				dismissDialog(SEND_DIALOG);
 			}
 			catch (Exception err)
 			{
